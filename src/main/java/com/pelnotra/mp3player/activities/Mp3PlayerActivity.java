@@ -112,7 +112,6 @@ public class Mp3PlayerActivity extends AppCompatActivity implements FragmentDraw
         this.adapter = new PagerAdapter
                 (this.getSupportFragmentManager(), this.tabLayout.getTabCount());
         this.viewPager.setAdapter(this.adapter);
-        this.viewPager.setPageTransformer(true,new ZoomOutSlideTransformer());
         // This syncs pager to tabs, and the tab listener below syncs tabs to pager. Both are
         // needed for swiping and tapping to agree.
         this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
@@ -259,6 +258,8 @@ public class Mp3PlayerActivity extends AppCompatActivity implements FragmentDraw
         // The drawer must already be set up, which is why onCreate calls setTheme only after
         // drawerFragment.setUp.
         this.drawerFragment.setTheme(this.bodyColor);
+        // The page transformer is used only while "animate effects" is on in Settings.
+        this.viewPager.setPageTransformer(true, sp.getBoolean("com.love.Musique.musicplayer.animate_effect", true) ? new ZoomOutSlideTransformer() : null);
 
         // Fragments the adapter has not created yet return null and are skipped. They pick up the
         // theme themselves, because setTheme is not rerun for them.

@@ -717,7 +717,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
     public void onClick(View v) {
     }
 
-    /* LIST ALL SONGS */
+    /* LIST ALL SONGS (OR THOSE OF THE BROWSE FILTER) */
     public ArrayList<Song> listAllSongs() {
         ArrayList<Song> songList = new ArrayList<>();
         ContentResolver musicResolver = getActivity().getContentResolver();
@@ -733,9 +733,29 @@ public class Mp3PlayerFragment extends BaseFragment implements
                 MediaStore.Audio.Media.ALBUM_ID
         };
 
+        // A browse extra narrows the list (-1 and an empty string mean no filter). A playlist or
+        // genre lists its members, with audio_id as the song id; album, artist and folder filter
+        // the songs, a folder with its subfolders only while includeSubfolder is on.
+        String selection = null;
+        String[] selectionArgs = null;
+        if (playlistId != -1 || genreId != -1) {
+            musicUri = playlistId != -1 ? MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId)
+                    : MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
+            projection[3] = MediaStore.Audio.Playlists.Members.AUDIO_ID + " AS " + MediaStore.Audio.Media._ID;
+        } else if (albumName != null && !albumName.isEmpty()) {
+            selection = MediaStore.Audio.Media.ALBUM + " = ?";
+            selectionArgs = new String[]{albumName};
+        } else if (artist != null && !artist.isEmpty()) {
+            selection = MediaStore.Audio.Media.ARTIST + " = ?";
+            selectionArgs = new String[]{artist};
+        } else if (folderPath != null && !folderPath.isEmpty()) {
+            selection = MediaStore.Audio.Media.DATA + " LIKE ?" + (includeSubfolder ? "" : " AND " + MediaStore.Audio.Media.DATA + " NOT LIKE ?");
+            selectionArgs = includeSubfolder ? new String[]{folderPath + "/%"} : new String[]{folderPath + "/%", folderPath + "/%/%"};
+        }
+
         // The sort clause is built straight from the stored preferences, for example "title ASC".
         // Both values must be a valid column and direction, or the query fails.
-        Cursor musicCursor = musicResolver.query(musicUri, projection, null, null,
+        Cursor musicCursor = musicResolver.query(musicUri, projection, selection, selectionArgs,
                 sortingOption + " " + sortingOrder);
         if (musicCursor != null) {
             if (musicCursor.moveToFirst()) {
