@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import com.android.providers.media.MediaProvider;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.pelnotra.mp3player.activities.Mp3PlayerActivity;
+import com.pelnotra.mp3player.helper.G;
 import com.pelnotra.mp3player.services.MusicService;
 
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ public final class TestHost {
 
     public static Application setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        G.serviceMusic = null;
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
