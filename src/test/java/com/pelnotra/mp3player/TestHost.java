@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -68,7 +69,9 @@ public final class TestHost {
     /** Enters a file into the media store as the scanner would and makes its URI playable. */
     public static Uri add(File f) {
         Application app = RuntimeEnvironment.getApplication();
-        Uri uri = MediaProvider.scan(app.getContentResolver(), f);
+        // The app plays each song by its external URI (the stand-in keeps both volumes as one store).
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                ContentUris.parseId(MediaProvider.scan(app.getContentResolver(), f)));
         try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DURATION}, null, null, null)) {
             c.moveToFirst();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(c.getInt(0), 0));

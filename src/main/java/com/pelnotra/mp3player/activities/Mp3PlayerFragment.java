@@ -369,6 +369,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
                                                     mSongList.get(selectedPosition).setSongName(songTitle);
                                                     mSongList.get(selectedPosition).setSongAlbumName(albumName);
                                                     mSongList.get(selectedPosition).setArtist(artistName);
+                                                    mAdapterListFile.notifyDataSetChanged();
                                                     // Rescans the file so the media store picks up the
                                                     // new tags. The next listAllSongs reads them from
                                                     // there.
