@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +18,6 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.pelnotra.mp3player.R;
-import com.pelnotra.mp3player.helper.Utilities;
 
 import java.util.Arrays;
 
@@ -102,17 +99,7 @@ public abstract class BrowseFragment extends Fragment {
 
     /** Paints the background with the body colour, as a gradient while the gradient effect is on. */
     public void setTheme() {
-        SharedPreferences sp = prefs();
-        String bodyColor = sp.getString("com.love.Musique.musicplayer.theme_color_body", getString(R.string.default_body_color));
-        if (sp.getBoolean("com.love.Musique.musicplayer.theme_color_enable_gradient_effect", true)) {
-            layout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                    Color.parseColor(bodyColor),
-                    Utilities.getBrightness(bodyColor, 1.4),
-                    Utilities.getBrightness(bodyColor, 1.1),
-                    Color.parseColor(bodyColor)}));
-        } else {
-            layout.setBackgroundColor(Color.parseColor(bodyColor));
-        }
+        ThemedActivity.applyTheme(getActivity(), null, layout);
     }
 
     @Override

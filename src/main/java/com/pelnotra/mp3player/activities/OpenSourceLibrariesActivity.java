@@ -27,10 +27,7 @@ public class OpenSourceLibrariesActivity extends ThemedActivity {
             + "MIT License: permission is granted, free of charge, to use, copy, modify, merge, publish, "
             + "distribute, sublicense and/or sell copies of the software, provided the copyright notice "
             + "and this permission notice are included. The software is provided \"as is\", without "
-            + "warranty of any kind.\n\n"
-            + "Robolectric (the host this app runs on)\n"
-            + "Copyright (c) the Robolectric authors\n"
-            + "MIT License: https://opensource.org/licenses/MIT";
+            + "warranty of any kind.";
 
     public OpenSourceLibrariesActivity() {
         super("Open Source Libraries");
