@@ -1,8 +1,10 @@
 // Stand-in for MyID3 (not on Maven Central): reads and rewrites an MP3's ID3 tags through mp3agic.
 package org.cmc.music.myid3;
 
+import com.mpatric.mp3agic.EncodedText;
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v22Tag;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import com.mpatric.mp3agic.NotSupportedException;
@@ -55,8 +57,18 @@ public class MyID3 {
         tag.setTitle(meta.getSongTitle());
         tag.setArtist(meta.getArtist());
         tag.setAlbum(meta.getAlbum());
-        if (meta.getGenre() != null && !meta.getGenre().isEmpty()) {
-            tag.setGenreDescription(meta.getGenre());
+        String genre = meta.getGenre();
+        if (genre != null && !genre.isEmpty() && tag instanceof ID3v24Tag) {
+            tag.setGenreDescription(genre);
+        } else if (genre != null && !genre.isEmpty()) {
+            // Below ID3v2.4 mp3agic takes only ID3v1's genre names: make the genre frame in the
+            // tag's own format, then put the typed text in it (encoding byte, then the text).
+            tag.setGenre(0);
+            EncodedText text = new EncodedText(genre);
+            byte[] bytes = text.toBytes(true, false), data = new byte[bytes.length + 1];
+            data[0] = text.getTextEncoding();
+            System.arraycopy(bytes, 0, data, 1, bytes.length);
+            tag.getFrameSets().get(tag instanceof ID3v22Tag ? "TCO" : "TCON").getFrames().get(0).setData(data);
         }
         mp3.setId3v2Tag(tag);
         // mp3agic cannot save over the file it reads: save beside it, then move over it.

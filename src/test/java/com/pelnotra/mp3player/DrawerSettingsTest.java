@@ -104,7 +104,7 @@ public class DrawerSettingsTest {
 
     Mp3PlayerActivity startPlaying() throws Exception {
         TestHost.setUp();
-        TestHost.add(TestHost.mp3(tmp.getRoot(), "a.mp3", "A", "B", "C", "D", 600));
+        TestHost.add(TestHost.mp3(tmp.getRoot(), "a.mp3", "A", "B", "C", "Pop", 600));
         Mp3PlayerActivity a = start();
         a.<ListView>findViewById(R.id.list_songs).performItemClick(null, 0, 0);
         TestHost.idle();

@@ -185,7 +185,7 @@ public class SongActionsTest {
         pick(R.id.action_edit);
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.editTitle, R.id.editArtist, R.id.editAlbum, R.id.editGenre};
-        String[] old = {"Alpha", "Bob", "Two", "Jazz"}, now = {"Omega", "Eve", "Three", "Blues"};
+        String[] old = {"Alpha", "Bob", "Two", "Jazz"}, now = {"Omega", "Eve", "Three", "Chillhop"};
         for (int i = 0; i < 4; i++) {
             EditText field = (EditText) dialog.findViewById(ids[i]);
             assertEquals(old[i], field.getText().toString());
@@ -199,6 +199,8 @@ public class SongActionsTest {
         assertArrayEquals(new String[]{"Omega", "Eve", "Three"}, new String[]{song.getSongName(), song.getArtist(), song.getSongAlbumName()});
         assertEquals("Omega", ((TextView) list.getChildAt(0).findViewById(R.id.song_name)).getText().toString());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+        pick(R.id.action_edit); // a genre outside ID3v1's list is read back from the file
+        assertEquals("Chillhop", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editGenre)).getText().toString());
     }
 
     @Test

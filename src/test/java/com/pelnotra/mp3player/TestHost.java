@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.android.providers.media.MediaProvider;
-import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.ID3v23Tag;
 import com.pelnotra.mp3player.activities.Mp3PlayerActivity;
 import com.pelnotra.mp3player.helper.G;
 import com.pelnotra.mp3player.services.MusicService;
@@ -44,12 +44,12 @@ public final class TestHost {
         return app;
     }
 
-    /** Writes an MP3 file: an ID3v2.4 tag and silent 128 kbps, 44.1 kHz MPEG-1 Layer III frames (16000 bytes a second). */
+    /** Writes an MP3 file: an ID3v2.3 tag (as lame writes) and silent 128 kbps, 44.1 kHz MPEG-1 Layer III frames (16000 bytes a second). */
     public static File mp3(File dir, String name, String title, String artist, String album,
                            String genre, int seconds) throws IOException {
         dir.mkdirs();
         File f = new File(dir, name);
-        ID3v24Tag tag = new ID3v24Tag();
+        ID3v23Tag tag = new ID3v23Tag();
         tag.setTitle(title);
         tag.setArtist(artist);
         tag.setAlbum(album);
