@@ -58,17 +58,19 @@ public class MyID3 {
         tag.setArtist(meta.getArtist());
         tag.setAlbum(meta.getAlbum());
         String genre = meta.getGenre();
-        if (genre != null && !genre.isEmpty() && tag instanceof ID3v24Tag) {
-            tag.setGenreDescription(genre);
-        } else if (genre != null && !genre.isEmpty()) {
-            // Below ID3v2.4 mp3agic takes only ID3v1's genre names: make the genre frame in the
-            // tag's own format, then put the typed text in it (encoding byte, then the text).
-            tag.setGenre(0);
-            EncodedText text = new EncodedText(genre);
-            byte[] bytes = text.toBytes(true, false), data = new byte[bytes.length + 1];
-            data[0] = text.getTextEncoding();
-            System.arraycopy(bytes, 0, data, 1, bytes.length);
-            tag.getFrameSets().get(tag instanceof ID3v22Tag ? "TCO" : "TCON").getFrames().get(0).setData(data);
+        if (genre != null && !genre.isEmpty()) {
+            if (tag instanceof ID3v24Tag) {
+                tag.setGenreDescription(genre);
+            } else {
+                // Below ID3v2.4 mp3agic takes only ID3v1's genre names: make the genre frame in the
+                // tag's own format, then put the typed text in it (encoding byte, then the text).
+                tag.setGenre(0);
+                EncodedText text = new EncodedText(genre);
+                byte[] bytes = text.toBytes(true, false), data = new byte[bytes.length + 1];
+                data[0] = text.getTextEncoding();
+                System.arraycopy(bytes, 0, data, 1, bytes.length);
+                tag.getFrameSets().get(tag instanceof ID3v22Tag ? "TCO" : "TCON").getFrames().get(0).setData(data);
+            }
         }
         mp3.setId3v2Tag(tag);
         // mp3agic cannot save over the file it reads: save beside it, then move over it.
