@@ -47,6 +47,7 @@ public class DrawerSettingsTest {
             switch (k.getInt(0)) {
                 case Equalizer.PARAM_LEVEL_RANGE: v.putShort((short) -1500).putShort((short) 1500); break;
                 case Equalizer.PARAM_GET_NUM_OF_PRESETS: v.putShort((short) 2); break;
+                case Equalizer.PARAM_BAND_LEVEL: v.putShort((short) 0); break;
                 case Equalizer.PARAM_GET_PRESET_NAME: v.put((k.getInt(4) == 0 ? "Flat" : "Rock").getBytes()); break;
                 default: return super.getDefaultParameter(param);
             }
@@ -60,6 +61,25 @@ public class DrawerSettingsTest {
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
             return Optional.of(ByteBuffer.allocate(param.getInt(0) == BassBoost.PARAM_STRENGTH_SUPPORTED ? 4 : 2));
+        }
+    }
+
+    /** A device with more bands (10) than the screen has sliders. */
+    @Implements(Equalizer.class)
+    public static class TenBandEqualizer extends DeviceEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+            return param.getInt(0) != Equalizer.PARAM_NUM_BANDS ? super.getDefaultParameter(param)
+                    : Optional.of(ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) 10).flip());
+        }
+    }
+
+    /** A device whose audio stack lacks bass boost: making the effect throws. */
+    @Implements(BassBoost.class)
+    public static class NoBassBoost {
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+            throw new UnsupportedOperationException("no bass boost");
         }
     }
 
@@ -236,6 +256,21 @@ public class DrawerSettingsTest {
         assertTrue(eq.getEnabled());
         assertEquals(900, eq.getBandLevel((short) 0));
         assertEquals(500, ((BassBoost) getField(songs, "bassBoost")).getRoundedStrength());
+    }
+
+    @Test
+    @Config(shadows = {TenBandEqualizer.class, NoBassBoost.class})
+    public void equalizerOnTenBandsWithoutBassBoostShowsEightSlidersAndNoBass() {
+        sp().edit().putBoolean(K + "is_equalizer", true).commit();
+        TestHost.setUp();
+        EqualizerActivity e = Robolectric.setupActivity(EqualizerActivity.class);
+        TestHost.idle();
+        assertEquals(View.VISIBLE, e.findViewById(R.id.slider_8).getVisibility());
+        assertEquals(View.GONE, e.findViewById(R.id.bass_boost).getVisibility());
+        e.<Spinner>findViewById(R.id.spinner).setSelection(1);
+        TestHost.idle();
+        assertEquals(1, ((Equalizer) getField(e.getSupportFragmentManager().findFragmentById(R.id.host_container), "equalizer")).getCurrentPreset());
+        assertEquals(0, ((Equalizer) getField(songsTab(start()), "equalizer")).getBandLevel((short) 9));
     }
 
     static AlertDialog promptAfter(int starts) {

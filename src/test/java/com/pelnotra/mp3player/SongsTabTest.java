@@ -9,6 +9,7 @@ import android.content.*;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.*;
@@ -23,17 +24,20 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongsTabTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
+    private ActivityController<Mp3PlayerActivity> controller;
     private Mp3PlayerActivity activity;
     private MusicPlayerActivity player;
     private Mp3PlayerFragment fragment;
@@ -53,7 +57,8 @@ public class SongsTabTest {
     private SharedPreferences sp() { return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0); }
 
     private void start() {
-        activity = TestHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        controller = TestHost.start(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof Mp3PlayerFragment) fragment = (Mp3PlayerFragment) f;
         v = fragment.getView();
@@ -170,6 +175,40 @@ public class SongsTabTest {
             assertEquals(i != 0, G.serviceMusic.isPlaying());
             if (i > 0 && i < 4) assertPlaying(i == 2 ? 1 : 0);
         }
+    }
+
+    @Test
+    public void afterBackTheServiceUnboundGoesOnFromTheNotificationUntilDestroyed() {
+        start();
+        tap(0);
+        MusicService service = G.serviceMusic;
+        shadowOf(activity).setIsTaskRoot(false);
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        service.onUnbind(null); // the system's call once no screen is bound
+        assertTrue(service.isPlaying());
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(service.isPlaying());
+        service.onStartCommand(new Intent("com.love.Musique.musicplayer.NEXT"), 0, 1);
+        TestHost.idle();
+        assertTrue(service.isPlaying() && service.getSongPos() == 1);
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.getMediaPlayer()).getState());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertEquals(0, shadowOf(phone).getEventFlags());
+    }
+
+    @Test
+    public void songsThatCannotBeOpenedAreSkippedUntilAllHaveFailed() {
+        start();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, song(0).getSongUri()), new IOException("gone"));
+        tap(0);
+        assertPlaying(1);
+        for (int i = 1; i < 3; i++) ShadowMediaPlayer.addException(DataSource.toDataSource(app, song(i).getSongUri()), new IOException("gone"));
+        tap(0);
+        assertFalse(G.serviceMusic.isPlaying());
     }
 
     @Test

@@ -182,8 +182,11 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             sliders[i].setVisibility(View.GONE);
         }
 
-        // Initialise the bass boost engine
-        bassBoost = new BassBoost(0, 0);
+        // Initialise the bass boost engine; it stays null if the device does not support it
+        try {
+            bassBoost = new BassBoost(0, 0);
+        } catch (RuntimeException debug) {
+        }
         if (bassBoost != null) {
             sbBassBoost.setProgress(bassBoostPos);
         } else {
@@ -199,6 +202,8 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
         equalizerPresetSpinnerAdapter.setDropDownViewResource(android.R.layout
                 .simple_spinner_dropdown_item);
         equalizerPresetSpinner = (Spinner) v.findViewById(R.id.spinner);
+        // Each new view's spinner reports its first selection again.
+        isFirstLoad = true;
 
         // Preset names are listed only when an equalizer exists, so without one the spinner stays
         // empty.
@@ -223,7 +228,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
                     final short[] bandLevelRange = equalizer.getBandLevelRange();
                     minLevel = bandLevelRange[0];
                     maxLevel = bandLevelRange[1];
-                    for (short i = 0; i < numberFrequencyBands; i++) {
+                    for (short i = 0; i < numberFrequencyBands && i < MAX_SLIDERS; i++) {
                         final short equalizerBandIndex = i;
 
                         final int equalizerBandCurrentLevel = equalizer.getBandLevel
@@ -391,7 +396,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     public void updateSliders() {
 
-        for (int i = 0; i < numBands; i++) {
+        for (int i = 0; i < numBands && i < MAX_SLIDERS; i++) {
             int level = 0;
             if (equalizer != null) {
                 level = equalizer.getBandLevel((short) i);

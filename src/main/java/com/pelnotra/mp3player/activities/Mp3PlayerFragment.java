@@ -206,6 +206,15 @@ public class Mp3PlayerFragment extends BaseFragment implements
         hideShowMusicControl();
 
         if (isEqualizer) {
+            // The effects made for an earlier view are released before new ones take over.
+            if (equalizer != null) {
+                equalizer.release();
+                equalizer = null;
+            }
+            if (bassBoost != null) {
+                bassBoost.release();
+                bassBoost = null;
+            }
             try {
                 // Priority 0 on audio session 0 attaches the effect to the global output mix.
                 // Devices without equalizer support throw here. The catch leaves equalizer null,
@@ -219,7 +228,11 @@ public class Mp3PlayerFragment extends BaseFragment implements
                 short[] rangeLevel = equalizer.getBandLevelRange();
                 minLevel = rangeLevel[0];
                 maxLevel = rangeLevel[1];
-                bassBoost = new BassBoost(0, 0);
+                try {
+                    // A device without bass boost throws here and leaves bassBoost null.
+                    bassBoost = new BassBoost(0, 0);
+                } catch (RuntimeException ex) {
+                }
                 if (bassBoost != null) {
                     // Bass boost stays disabled when the stored strength is 0 or below.
                     bassBoost.setEnabled(bassBoostPos > 0);
@@ -232,9 +245,9 @@ public class Mp3PlayerFragment extends BaseFragment implements
                     }
                 }
                 // Only the first eight bands have a stored position. Any band past the eighth
-                // keeps posSB at 0 and is set to minLevel.
+                // keeps posSB at the default 50, the middle of the level range.
                 for (int i = 0; i < numBands; i++) {
-                    int posSB = 0;
+                    int posSB = 50;
                     if (i == 0) {
                         posSB = band1Pos;
                     } else if (i == 1) {
@@ -383,13 +396,16 @@ public class Mp3PlayerFragment extends BaseFragment implements
                                                 }
                                             } catch (UnsupportedEncodingException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(), "Track info not saved", Toast.LENGTH_SHORT).show();
                                             } catch (ID3WriteException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(), "Track info not saved", Toast.LENGTH_SHORT).show();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(), "Track info not saved", Toast.LENGTH_SHORT).show();
                                             }
                                             // The dialog closes whether or not the write
-                                            // succeeded. Failures are only logged.
+                                            // succeeded. Failures are logged and told in a toast.
                                             dialog.dismiss();
                                         }
                                     });
@@ -789,6 +805,11 @@ public class Mp3PlayerFragment extends BaseFragment implements
                             fileTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {
 
+                        } finally {
+                            try {
+                                mmr.release();
+                            } catch (Exception e) {
+                            }
                         }
                     }
                     // The duration is in milliseconds. The default filter of 15000 drops anything
@@ -884,7 +905,8 @@ public class Mp3PlayerFragment extends BaseFragment implements
             }
         }
         // Requires the host to be Mp3PlayerActivity. Leaving with the back button keeps playback
-        // running; any other destroy stops the service and clears the shared reference.
+        // running; any other destroy stops the service and clears the shared reference. Either
+        // way the binding is let go.
         boolean isBackButtonPressed = ((Mp3PlayerActivity) getActivity()).isBackButtonPressed();
         if (!isBackButtonPressed) {
             if (playIntent != null) {
@@ -895,6 +917,9 @@ public class Mp3PlayerFragment extends BaseFragment implements
                 G.serviceMusic.stopSelf();
                 G.serviceMusic = null;
             }
+        }
+        if (playIntent != null) {
+            getActivity().unbindService(musicConnection);
         }
         super.onDestroy();
     }

@@ -97,12 +97,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	//phone call//
 	private boolean wasPlaying;
 	private boolean isCalling;
+	private PhoneStateListener teleListener;
 
 	private final IBinder musicBind = new PlayerBinder();
 	private MediaPlayer mPlayer;
 	private ArrayList<Song> mListSongs;
 	private int mediaPosition;
 	private int mediaMax;
+	private int failedSongs;
+	private int seekOnPrepared;
 
 	private final String ACTION_STOP = "com.love.Musique.musicplayer.STOP";
 	private final String ACTION_NEXT = "com.love.Musique.musicplayer.NEXT";
@@ -237,7 +240,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 		TelephonyManager TelephonyMgr = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		TelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		teleListener = new TeleListener();
+		TelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	public void setTheme(){
@@ -349,14 +353,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The player is stopped and released here, so later calls on it can throw
-	 * IllegalStateException. Several methods below catch that. Returning false means onRebind will
-	 * not be called.
+	 * The started service keeps playing for the notification's buttons after the last screen
+	 * unbinds; the player is released in onDestroy. Returning false means onRebind will not be
+	 * called.
 	 */
 	@Override
 	public boolean onUnbind(Intent intent) {
-		mPlayer.stop();
-		mPlayer.release();
 		return false;
 	}
 
@@ -378,8 +380,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		// start playback
+		// start playback, at the position of a seek made while the player was preparing
 		mPlayer.start();
+		if (seekOnPrepared > 0) {
+			mPlayer.seekTo(seekOnPrepared);
+		}
 	}
 
 	/***
@@ -399,9 +404,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public void startSong(Uri songuri, String songName) {
 		// The state is set to playing before the source is ready. prepareAsync returns at once,
 		// and sound only starts in onPrepared. If setting the source fails, it is logged and the
-		// next song is tried.
+		// next song is tried, until every song of the list has failed in a row.
 		mState = STATE_PLAYING;
 		mSongUri = songuri;
+		seekOnPrepared = 0;
 		try {
 			mPlayer.reset();
 			mPlayer.setDataSource(getApplicationContext(), mSongUri);
@@ -411,7 +417,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			setupHandler();
 		} catch (Exception e) {
 			Log.e("MUSIC SERVICE", "Error setting data source", e);
-			nextSong();
+			if (++failedSongs < mListSongs.size()) {
+				nextSong();
+			}
+			failedSongs = 0;
 		}
 	}
 
@@ -434,8 +443,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * The broadcast goes out only while the player is playing. Exceptions are swallowed because
-	 * the player may be in a state where these calls throw, for example after onUnbind has
-	 * released it.
+	 * the player may be in a state where these calls throw, for example while it prepares.
 	 */
 	private void LogMediaPosition() {
 		try {
@@ -585,14 +593,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	public void seekTo(int progress) {
 		// Seeking before any song has been started first starts song 0, so there is a source to
-		// seek in.
+		// seek in; the player seeks once it is prepared.
 		if (mState == 0) {
 			setSelectedSong(0, NOTIFICATION_ID);
 		}
 		try {
 			mPlayer.seekTo(progress);
 		} catch (Exception e) {
-
+			seekOnPrepared = progress;
 		}
 	}
 
@@ -751,6 +759,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(sendUpdatesToUI);
+		mPlayer.release();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_NONE);
 		if(isSensorOn && isSensorProximityOn){
 			mSensorManager.unregisterListener(proximitySensorEventListener);
 		}
@@ -776,7 +787,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 					isCalling = false;
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
-					if(mPlayer.isPlaying()) {
+					if(isPlaying()) {
 						pauseSong();
 						wasPlaying = true;
 					}else{
@@ -789,7 +800,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				// keeps wasPlaying from being overwritten.
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					if(!isCalling) {
-						if(mPlayer.isPlaying()) {
+						if(isPlaying()) {
 							pauseSong();
 							wasPlaying = true;
 						}else{
