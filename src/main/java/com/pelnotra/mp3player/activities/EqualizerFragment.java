@@ -235,13 +235,13 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
                                 (equalizerBandIndex);
 
                         // Map the band level onto the 0..100 slider range, centred at 50
-                        int dbInt = Math.round(equalizerBandCurrentLevel * 100 / (maxLevel -
+                        int progress = Math.round(equalizerBandCurrentLevel * 100 / (maxLevel -
                                 minLevel)) + 50;
                         // setProgress also fires onProgressChanged on this fragment, which
                         // converts the progress back to a level, calls setBandLevel and saves it.
                         // So the level stored is the round-tripped value, not the raw preset
                         // level.
-                        sliders[i].setProgress(dbInt);
+                        sliders[i].setProgress(progress);
 
                         if (i == 0) {
                             editor.putInt("com.love.Musique.musicplayer.band1", sliders[i].getProgress());

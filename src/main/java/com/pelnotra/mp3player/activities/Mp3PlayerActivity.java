@@ -461,7 +461,7 @@ public class Mp3PlayerActivity extends AppCompatActivity implements FragmentDraw
                 toast.show();
                 break;
             case "Sleep Timer":
-                Utilities.showRateTimerDialog(this);
+                Utilities.showSleepTimerDialog(this);
                 break;
             case "Rate App":
                 Utilities.rateApp(this);

@@ -1002,11 +1002,11 @@ public class Mp3PlayerFragment extends BaseFragment implements
         public void onReceive(Context context, Intent intent) {
             // Note the inverted meaning: a true "show_playing" shows the play button and hides
             // pause. updateUI reads a different extra, "is_playing", where true shows pause.
-            boolean is_playing = intent.getBooleanExtra("show_playing", true);
+            boolean showPlay = intent.getBooleanExtra("show_playing", true);
             // G.serviceMusic must be non-null whenever these broadcasts arrive. Both receivers and
             // positionSelectedItems dereference it directly.
             mListSongs.setItemChecked(G.serviceMusic.getSongPos(), true);
-            if (is_playing) {
+            if (showPlay) {
                 btnPause.setVisibility(View.GONE);
                 btnPlay.setVisibility(View.VISIBLE);
             } else {

@@ -110,7 +110,7 @@ public class SensorFragment extends Fragment {
                     Toast.makeText(getActivity(), "Hover & Wave Sensor Off", Toast.LENGTH_SHORT).show();
                 }
 
-                changeSensorProximity();
+                changeSensorProximityColor();
             }
         });
 
@@ -198,7 +198,7 @@ public class SensorFragment extends Fragment {
 
             changeSensorColor();
             changeSensorShakeColor();
-            changeSensorProximity();
+            changeSensorProximityColor();
         }
     }
 
@@ -218,7 +218,7 @@ public class SensorFragment extends Fragment {
             switchSensorProximity.setChecked(isSensorOn);
             switchSensorProximity.setEnabled(isSensorOn);
 
-            changeSensorProximity();
+            changeSensorProximityColor();
             changeSensorShakeColor();
         }
     }
@@ -247,7 +247,7 @@ public class SensorFragment extends Fragment {
         }
     }
 
-    public void changeSensorProximity() {
+    public void changeSensorProximityColor() {
         if (isSensorProximityOn) {
             switchSensorProximity.getThumbDrawable().setColorFilter(switchColor, PorterDuff.Mode.SRC_ATOP);
             switchSensorProximity.getTrackDrawable().setColorFilter(switchColor, PorterDuff.Mode.SRC_ATOP);

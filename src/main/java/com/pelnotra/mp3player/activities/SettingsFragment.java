@@ -318,7 +318,7 @@ public class SettingsFragment  extends Fragment {
 		txtSleepTimer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Utilities.showRateTimerDialog(getActivity());
+				Utilities.showSleepTimerDialog(getActivity());
 			}
 		});
 		txtStartup.setOnClickListener(new View.OnClickListener() {

@@ -122,7 +122,7 @@ public class Utilities {
     }
 
     /** The sleep timer: asks for minutes, then the service pauses the music after them. */
-    public static void showRateTimerDialog(final Activity activity) {
+    public static void showSleepTimerDialog(final Activity activity) {
         prompt(activity, "Sleep timer (minutes)", InputType.TYPE_CLASS_NUMBER, new OnInput() {
             public void onInput(String text) {
                 if (text.isEmpty()) {

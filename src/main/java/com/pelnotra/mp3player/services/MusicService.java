@@ -436,7 +436,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Runnable sendUpdatesToUI = new Runnable() {
 		public void run() {
-			LogMediaPosition();
+			sendMediaPosition();
 			handler.postDelayed(this, 1000); // 1 second
 		}
 	};
@@ -445,7 +445,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	 * The broadcast goes out only while the player is playing. Exceptions are swallowed because
 	 * the player may be in a state where these calls throw, for example while it prepares.
 	 */
-	private void LogMediaPosition() {
+	private void sendMediaPosition() {
 		try {
 			if (mPlayer.isPlaying()) {
 				mediaPosition = mPlayer.getCurrentPosition();
