@@ -321,7 +321,7 @@ public class Mp3PlayerActivity extends AppCompatActivity implements FragmentDraw
                             Utilities.getBrightness(this.bodyColor, 1.1),
                             Color.parseColor(this.bodyColor)});
             // View.setBackground was added in API 16. Older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(gradient);
             } else {
                 layout.setBackground(gradient);

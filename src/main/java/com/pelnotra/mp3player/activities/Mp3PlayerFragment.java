@@ -696,7 +696,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
                     Color.parseColor(bodyColor)
             });
             // setBackground exists only from API 16, so older releases use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(gradient);
             } else {
                 layout.setBackground(gradient);
@@ -707,7 +707,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
 
         // The seek bar is tinted only on API 21 and above. Earlier releases keep the default
         // colors.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seekBar.getProgressDrawable().setColorFilter(Utilities.getBrightness(bodyColor, seekBarEffect), PorterDuff.Mode.SRC_ATOP);
             seekBar.getThumb().setColorFilter(Utilities.getBrightness(bodyColor, seekBarEffect), PorterDuff.Mode.SRC_ATOP);
         }

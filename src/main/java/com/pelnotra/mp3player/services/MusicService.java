@@ -714,7 +714,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				.setWhen(System.currentTimeMillis())
 				.setContentIntent(invokeMainActivityPendingIntent)
 				.setContent(notificationView)
-				.setDefaults(32).build();
+				.setDefaults(Notification.FLAG_NO_CLEAR).build();
 		notificationManager.notify(NOTIFICATION_ID, mNotification);
 	}
 	private void updateNotification(String songName) {
