@@ -224,15 +224,11 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
                     equalizer.usePreset((short) position);
 
                     short numberFrequencyBands = equalizer.getNumberOfBands();
-                    final short lowerEqualizerBandLevel = equalizer.getBandLevelRange()[0];
                     final short[] bandLevelRange = equalizer.getBandLevelRange();
                     minLevel = bandLevelRange[0];
                     maxLevel = bandLevelRange[1];
                     for (short i = 0; i < numberFrequencyBands && i < MAX_SLIDERS; i++) {
-                        final short equalizerBandIndex = i;
-
-                        final int equalizerBandCurrentLevel = equalizer.getBandLevel
-                                (equalizerBandIndex);
+                        final int equalizerBandCurrentLevel = equalizer.getBandLevel(i);
 
                         // Map the band level onto the 0..100 slider range, centred at 50
                         int progress = Math.round(equalizerBandCurrentLevel * 100 / (maxLevel -

@@ -181,9 +181,6 @@ public class Mp3PlayerActivity extends AppCompatActivity implements FragmentDraw
                 // are saved together.
                 topMenuColor = getApplicationContext().getResources().getString(R.string.default_top_menu);
 
-                SharedPreferences sp = Mp3PlayerActivity.this.getSharedPreferences(
-                        getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("com.love.Musique.musicplayer.theme_color_top_menu", topMenuColor);
                 editor.putString("com.love.Musique.musicplayer.theme_color_body", bodyColor);

@@ -224,7 +224,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
             }
             if (equalizer != null) {
                 equalizer.setEnabled(isEqualizer);
-                numBands = (int) equalizer.getNumberOfBands();
+                numBands = equalizer.getNumberOfBands();
                 short[] rangeLevel = equalizer.getBandLevelRange();
                 minLevel = rangeLevel[0];
                 maxLevel = rangeLevel[1];
@@ -386,7 +386,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
                                                     // Rescans the file so the media store picks up the
                                                     // new tags. The next listAllSongs reads them from
                                                     // there.
-                                                    MediaScannerConnection.scanFile(getActivity(), new String[]{mSongList.get(selectedPosition).getSongFullPath().toString()}, null,
+                                                    MediaScannerConnection.scanFile(getActivity(), new String[]{mSongList.get(selectedPosition).getSongFullPath()}, null,
                                                             new MediaScannerConnection.OnScanCompletedListener() {
                                                                 public void onScanCompleted(String path, Uri uri) {
                                                                     Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -679,7 +679,6 @@ public class Mp3PlayerFragment extends BaseFragment implements
     }
 
     public void setTheme() {
-        SharedPreferences sp = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         bodyColor = sp.getString("com.love.Musique.musicplayer.theme_color_body", getResources().getString(R.string.default_body_color));
         Float seekBarEffect = sp.getFloat("com.love.Musique.musicplayer.theme_color_seek_bar_color_level", 1.5f);
         Boolean enableGradientEffect = sp.getBoolean("com.love.Musique.musicplayer.theme_color_enable_gradient_effect", true);
@@ -786,7 +785,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
                             getColumnIndex(MediaStore.Audio.Media.DATA));
                     Long thisDuration = musicCursor.getLong(musicCursor.
                             getColumnIndex(MediaStore.Audio.Media.DURATION));
-                    String fileDuration = String.valueOf(Utilities.getDuration(thisDuration));
+                    String fileDuration = Utilities.getDuration(thisDuration);
                     String fileTitle = "";
                     if (title.length > 0) {
                         fileTitle = title[0];
@@ -801,7 +800,7 @@ public class Mp3PlayerFragment extends BaseFragment implements
                             mmr.setDataSource(fullPath);
                             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             thisDuration = Long.parseLong(duration);
-                            fileDuration = String.valueOf(Utilities.getDuration(thisDuration));
+                            fileDuration = Utilities.getDuration(thisDuration);
                             fileTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {
 
@@ -1070,7 +1069,6 @@ public class Mp3PlayerFragment extends BaseFragment implements
             LayoutInflater li = LayoutInflater.from(getActivity());
             View promptView = li.inflate(R.layout.prompts, null);
             TextView txtTitle = (TextView) promptView.findViewById(R.id.textView);
-            EditText text = (EditText) promptView.findViewById(R.id.userInput);
             txtTitle.setText("Search Songs");
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setView(promptView);

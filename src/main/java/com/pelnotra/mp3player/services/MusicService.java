@@ -472,8 +472,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean turnShuffleOnOff(){
 		if(isShuffle) isShuffle = false; else isShuffle = true;
 
-		SharedPreferences sp = this.getSharedPreferences(
-				getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("com.love.Musique.musicplayer.is_shuffle", isShuffle);
 		// commit writes synchronously, so the toggled value is stored before it is returned.
@@ -485,8 +483,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean turnRepeatOnOff(){
 		if(isRepeat) isRepeat = false; else isRepeat = true;
 
-		SharedPreferences sp = this.getSharedPreferences(
-				getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("com.love.Musique.musicplayer.is_repeat", isRepeat);
 		editor.commit();
@@ -500,8 +496,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public void stopSong() {
 		// This cancels the notification and then ends the whole process with System.exit.
 		mPlayer.stop();
-		NotificationManager notificationManager = (NotificationManager) this
-				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFICATION_ID);
 		System.exit(0);
 	}
@@ -718,8 +712,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		notificationManager.notify(NOTIFICATION_ID, mNotification);
 	}
 	private void updateNotification(String songName) {
-		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
 		// update the notification
 		if(mNotification != null) {
 			// Only the title text changes here. The button wiring and visibility set by
